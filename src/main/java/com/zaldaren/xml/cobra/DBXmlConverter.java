@@ -208,7 +208,7 @@ public class DBXmlConverter {
 			dom.moveCursorToRoot();
 		}
 
-		return XElement.toXMLString(dom.doc,"UTF-8");
+		return XElement.toXMLString(dom.doc,encoding);
 	}
 
 	public static void main(String[] args){
