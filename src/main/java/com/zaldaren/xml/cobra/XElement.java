@@ -14,7 +14,6 @@ import org.w3c.dom.Element;
 public class XElement {
 
 	public Document doc;
-	private Element root;
 	private Element cursor;
 
 	/** The encoding is the one the callers later hand to toXMLString; the DOM itself holds none. */
@@ -24,9 +23,8 @@ public class XElement {
 		}catch(ParserConfigurationException ex){
 			throw new IllegalStateException(ex);
 		}
-		root = doc.createElement(rootName);
-		doc.appendChild(root);
-		cursor = root;
+		cursor = doc.createElement(rootName);
+		doc.appendChild(cursor);
 	}
 
 	/**
@@ -50,7 +48,7 @@ public class XElement {
 	}
 
 	public void moveCursorToRoot(){
-		cursor = root;
+		cursor = doc.getDocumentElement();
 	}
 
 	/** the document as XML text, or null if it can't be written */
