@@ -28,13 +28,13 @@ public class NewsSite {
 	/** starts the site on the loopback port (0 for any free one) in the background */
 	public static ServerSocket start(int port) throws IOException {
 		ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		byte[] body = PAGE.getBytes("Big5");
 		Thread t = new Thread(() -> {
 			while(!server.isClosed()){
 				try(Socket s = server.accept()){
 					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
 					String line;
 					while((line = in.readLine()) != null && !line.isEmpty()){}// the request, whatever its URL
-					byte[] body = PAGE.getBytes("Big5");
 					OutputStream out = s.getOutputStream();
 					out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/html; charset=Big5\r\nContent-Length: "
 						+ body.length + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
