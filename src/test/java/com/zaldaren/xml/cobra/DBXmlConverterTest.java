@@ -25,9 +25,10 @@ class DBXmlConverterTest {
 	/** a db of table (id, name) with rows 0..rows-1; row 2 has a NULL name */
 	private String db(String file, String table, int rows) throws SQLException {
 		String path = dir.resolve(file).toString();
+		String quoted = "\"" + table.replace("\"", "\"\"") + "\"";
 		try(Connection c = DriverManager.getConnection("jdbc:sqlite:" + path)){
-			c.createStatement().execute("create table \"" + table.replace("\"", "\"\"") + "\"(id integer, name text)");
-			PreparedStatement ins = c.prepareStatement("insert into \"" + table.replace("\"", "\"\"") + "\" values(?, ?)");
+			c.createStatement().execute("create table " + quoted + "(id integer, name text)");
+			PreparedStatement ins = c.prepareStatement("insert into " + quoted + " values(?, ?)");
 			for(int i=0;i<rows;i++){
 				ins.setInt(1, i);
 				ins.setString(2, i == 2 ? null : "n" + i);
