@@ -195,8 +195,8 @@ public class HtmlDOMParser{
 							rss = attrValue(node, "Href");				
 						}
 						// A relative href is prefixed with the host name only. "feed.xml" becomes
-						// host + "/feed.xml", with no scheme.
-						if(rss != null && !rss.startsWith("http")){
+						// host + "/feed.xml", with no scheme. Without a URL it is kept as written.
+						if(rss != null && !rss.startsWith("http") && url != null){
 							String host=url.getHost();
 							if(rss.startsWith("/"))
 								rssarr[i] = host.concat(rss);

@@ -46,6 +46,7 @@ class HtmlDOMParserTest {
 		assertEquals(List.of("Sample page", "Visible paragraph", "first link", "second link"), text(p));
 		assertArrayEquals(new String[]{"one.png", "two.png"}, p.getImgSrc());
 		assertArrayEquals(new String[]{"first.html", "second.html"}, p.getAHRef());
+		assertArrayEquals(new String[]{"http://feeds.example/rss.xml", null, "atom.xml"}, p.getRSS());
 	}
 
 	@Test
