@@ -39,13 +39,13 @@ public class HtmlDOMParser{
 	/** Document Object Model parser for HTML file 
 	 * @param charset is the charset name of the HTML File
 	*/
-	public HtmlDOMParser(File xmlfile, String charset) throws IOException, SAXException{
+	public HtmlDOMParser(File htmlfile, String charset) throws IOException, SAXException{
 
 		FileInputStream in=null;
 		Reader reader =null;
 		try{
 			DocumentBuilderImpl builder = new DocumentBuilderImpl(uacontext);
-			in = new FileInputStream(xmlfile);
+			in = new FileInputStream(htmlfile);
 			 reader = new InputStreamReader(in, charset);
 			InputSourceImpl inputSource = new InputSourceImpl(reader, "file://local");
 			
