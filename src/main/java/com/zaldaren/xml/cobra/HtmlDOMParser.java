@@ -298,9 +298,9 @@ public class HtmlDOMParser{
 	
 	private static void testRSS() throws Exception{
 			HtmlDOMParser hdom = new HtmlDOMParser(new URL("http://tw.news.yahoo.com"));
-			String[] rss = hdom.getAHRef();
-			for(int i=0;i<rss.length;i++){
-				LogRec.stdout("+++++++ "+rss[i]);
+			String[] hrefs = hdom.getAHRef();
+			for(int i=0;i<hrefs.length;i++){
+				LogRec.stdout("+++++++ "+hrefs[i]);
 			}
 	}
 }
