@@ -185,9 +185,7 @@ public class DBXmlConverter {
 		//since we might retrive at the last page which is not fully populated, there fore, it is totalcount/pageouputCount plus 1
 		//if remainder > 0 !!!
 		
-		String[] colnames=null;
-		
-		colnames = gsr.getAllColumnName();
+		String[] colnames = gsr.getAllColumnName();
 		
 		int colcount = colnames.length;
 		int rstsize = gsr.ResultSize;//this is the actual result size
