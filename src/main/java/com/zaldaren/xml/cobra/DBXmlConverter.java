@@ -140,7 +140,7 @@ public class DBXmlConverter {
 					// (about 10 s) the error is rethrown. Any non-lock error aborts the whole dump
 					// at once.
 					if(se.getMessage().toLowerCase().contains("locked")){
-						try{Thread.currentThread().sleep(100);}catch(InterruptedException ex){}
+						try{Thread.sleep(100);}catch(InterruptedException ex){}
 						if(++redotimes>100)	
 							throw se;
 						continue;
